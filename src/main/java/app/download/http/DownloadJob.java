@@ -20,8 +20,8 @@ import app.download.http.slice.SliceInfo;
 import app.download.http.slice.SliceInfo.Block;
 import app.download.http.track.DownloadTracker;
 
-import h3.h2.h5.h2.h25.h19;
-import h3.h2.h5.h2.h25.h21;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpHeaders;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -294,11 +294,11 @@ public class DownloadJob implements Runnable {
                     }
 
                     Request request = new DownloadRequestBuilder(task).build();
-                    h21 headers = request.getHeaders();
-                    headers.h2();
+                    HttpHeaders headers = request.getHeaders();
+                    headers.clear();
                     // Open-ended range from the bytes already written. For example, a 1000-byte
                     // temp file sends "bytes=1000-", and an empty one sends "bytes=0-".
-                    headers.h2("RANGE", "bytes=" + task.downloadedLength + "-");
+                    headers.set("RANGE", "bytes=" + task.downloadedLength + "-");
 
                     future = client.execute(request, new FileBodyListener(this), null);
                     try {
@@ -421,11 +421,11 @@ public class DownloadJob implements Runnable {
         tracker.trackBlockStart(b.fileName, b.offset, b.offset > b.start);
 
         Request request = new DownloadRequestBuilder(task).build();
-        h21 headers = request.getHeaders();
-        headers.h2();
+        HttpHeaders headers = request.getHeaders();
+        headers.clear();
         // HTTP ranges are inclusive, so the exclusive end b.end becomes b.end - 1. For example,
         // offset 1300 and end 2000 send "bytes=1300-1999".
-        headers.h2("RANGE", "bytes=" + b.offset + "-" + (b.end - 1));
+        headers.set("RANGE", "bytes=" + b.offset + "-" + (b.end - 1));
         if (logEnabled) {
             Utils.LOG.d("sendRequest " + b.fileName + " [" + b.offset + "-" + b.end + "]");
         }
@@ -463,16 +463,16 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public ResponseHandler.State onHeadersReceived(h21 headers) throws Exception {
+            public ResponseHandler.State onHeadersReceived(HttpHeaders headers) throws Exception {
                 if (logEnabled) {
                     Utils.LOG.d("onHeadersReceived " + headers.toString());
                 }
-                builder.headers = builder.headers == null ? headers : builder.headers.h2(headers);
+                builder.headers = builder.headers == null ? headers : builder.headers.add(headers);
                 ResponseHandler.State state = ResponseHandler.State.CONTINUE;
                 try {
                     // A value of -1 in this header aborts the request. A value that cannot be
                     // parsed leaves the state at CONTINUE.
-                    if (Long.parseLong(headers.h3(h19.h7)) == -1L) {
+                    if (Long.parseLong(headers.get(HttpHeaderNames.CONTENT_LENGTH)) == -1L) {
                         state = ResponseHandler.State.ABORT;
                     }
                 } catch (Exception e1) {
@@ -484,7 +484,7 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public ResponseHandler.State onBodyPartReceived(HttpBodyPart bodyPart) throws Exception {
+            public ResponseHandler.State onBodyPartReceived(DataChunk bodyPart) throws Exception {
                 ResponseHandler.State state = ResponseHandler.State.CONTINUE;
                 try {
                     if (outputStream != null) {
@@ -505,12 +505,12 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public ResponseHandler.State onTrailingHeadersReceived(h21 headers) {
+            public ResponseHandler.State onTrailingHeadersReceived(HttpHeaders headers) {
                 if (logEnabled) {
                     Utils.LOG.d("onTrailingHeadersReceived " + headers.toString());
                 }
                 if (builder.headers != null) {
-                    headers = builder.headers.h2(headers);
+                    headers = builder.headers.add(headers);
                 }
                 builder.headers = headers;
                 return ResponseHandler.State.CONTINUE;
@@ -642,7 +642,7 @@ public class DownloadJob implements Runnable {
             URL rUrl = new URL(task.request.getUrl());
             // The checksum URL is built from the path of the download URL. If that URL is
             // malformed, the plain URL + ".checksum.json" is kept.
-            checksumUrl = "https://download-gateway.example/aha" + rUrl.getFile() + ".checksum.json";
+            checksumUrl = System.getProperty("download.gateway", "https://download-gateway.example/aha") + rUrl.getFile() + ".checksum.json";
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -686,7 +686,7 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public void onConnectSuccess(InetSocketAddress address, h3.h2.h4.h7 channel) {
+            public void onConnectSuccess(InetSocketAddress address, io.netty.channel.Channel channel) {
                 Utils.LOG.i("Connect is successful, address is " + address);
                 tracker.track("15-Connect-S", address.toString());
                 tracker.trackConnectResult("success");
@@ -710,19 +710,19 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public void onSendWithChannel(h3.h2.h4.h7 channel) {
+            public void onSendWithChannel(io.netty.channel.Channel channel) {
                 Utils.LOG.i("Send request with open channel " + channel);
             }
 
             @Override
-            public void onOfferChannel(h3.h2.h4.h7 channel) {
+            public void onOfferChannel(io.netty.channel.Channel channel) {
                 Utils.LOG.i("Offer channel to pool " + channel);
             }
 
             @Override
             public void onSendRequest(ChannelRequest channelRequest) {
                 Utils.LOG.i("Send request " + channelRequest.request.getUrl());
-                tracker.track("17-req-send", channelRequest.request.getUrl().getTarget().toString());
+                tracker.track("17-req-send", channelRequest.request.getUrl());
             }
 
             @Override
@@ -806,7 +806,7 @@ public class DownloadJob implements Runnable {
         }
 
         @Override
-        public void onConnectSuccess(InetSocketAddress address, h3.h2.h4.h7 channel) {
+        public void onConnectSuccess(InetSocketAddress address, io.netty.channel.Channel channel) {
             Utils.LOG.i("Connect is successful, address is " + address);
             owner.tracker.track("15-Connect-S", address.toString());
             owner.tracker.trackConnectResult("success");
@@ -825,19 +825,19 @@ public class DownloadJob implements Runnable {
         }
 
         @Override
-        public void onSendWithChannel(h3.h2.h4.h7 channel) {
+        public void onSendWithChannel(io.netty.channel.Channel channel) {
             Utils.LOG.i("Send request with open channel " + channel);
         }
 
         @Override
-        public void onOfferChannel(h3.h2.h4.h7 channel) {
+        public void onOfferChannel(io.netty.channel.Channel channel) {
             Utils.LOG.i("Offer channel to pool " + channel);
         }
 
         @Override
         public void onSendRequest(ChannelRequest channelRequest) {
             Utils.LOG.i("Send request " + channelRequest.request.getUrl());
-            owner.tracker.track("17-req-send", channelRequest.request.getUrl().getTarget().toString());
+            owner.tracker.track("17-req-send", channelRequest.request.getUrl());
         }
 
         @Override

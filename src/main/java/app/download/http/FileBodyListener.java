@@ -2,15 +2,15 @@ package app.download.http;
 
 import android.util.Log;
 
-import app.download.http.ResponseHandler.HandlerResult;
-import app.download.http.response.BodyChunk;
-import app.download.http.response.HttpStatus;
+import app.download.http.ResponseHandler.State;
+import app.download.http.net.ByteBodyPart;
+import app.download.http.net.HttpStatus;
 
 import com.transsion.http2.util.IOUtil;
 import com.transsion.http2.util.Utils;
 
-import vendor.http.client.codec.headers.HeaderNames;
-import vendor.http.client.codec.headers.Headers;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpHeaders;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 public class FileBodyListener extends DownloadJob.LogListener {
 
     public BufferedOutputStream outputStream = null;
-    public final Response.ResponseHeaders responseHolder = new Response.ResponseHeaders();
+    public final Response.Builder responseHolder = new Response.Builder();
     // 已写入字节长度
     public long bytesWritten;
     // 文件总长度 = bytesWritten + contentLength
@@ -35,44 +35,44 @@ public class FileBodyListener extends DownloadJob.LogListener {
     }
 
     @Override
-    public HandlerResult onStatusReceived(HttpStatus status) throws Exception {
-        if (task.logEnabled) Utils.LOG.d("onStatusReceived " + status.getCode());
-        task.tracker.track("18-data-status", task.task.info.getId(), "" + status.getCode());
+    public State onStatusReceived(HttpStatus status) throws Exception {
+        if (task.logEnabled) Utils.LOG.d("onStatusReceived " + status.code());
+        task.tracker.track("18-data-status", task.task.request.getUrl(), "" + status.code());
 
         responseHolder.status = status;
 
         // Only 200 and 206 go on; any other status aborts before the file is opened or onStart is
         // called.
-        if (status.getCode() == 200 || status.getCode() == 206) {
-            HandlerResult handlerResult = HandlerResult.CONTINUE;
+        if (status.code() == 200 || status.code() == 206) {
+            State handlerResult = State.CONTINUE;
             try {
                 // 已有下载数据时追加写入
-                boolean append = task.task.downloadedBytes > 0;
+                boolean append = task.task.downloadedLength > 0;
                 // Appending keeps earlier bytes for a resumed download; with nothing downloaded
                 // the file is truncated. The stream is opened once, even if a status arrives
                 // again.
-                if (outputStream == null) outputStream = new BufferedOutputStream(new FileOutputStream(new File(task.task.getFilePath()), append));
+                if (outputStream == null) outputStream = new BufferedOutputStream(new FileOutputStream(new File(task.task.getTempPath()), append));
             } catch (Exception e) {
                 if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
             }
             if (task.callback != null) task.callback.onStart();
             return handlerResult;
         } else {
-            return HandlerResult.ABORT;
+            return State.ABORT;
         }
     }
 
     @Override
-    public HandlerResult onHeadersReceived(Headers headers) throws Exception {
+    public State onHeadersReceived(HttpHeaders headers) throws Exception {
         if (task.logEnabled) Utils.LOG.d("onHeadersReceived " + headers.toString());
         responseHolder.headers = responseHolder.headers == null ? headers : responseHolder.headers.add(headers);
 
-        HandlerResult handlerResult = HandlerResult.CONTINUE;
+        State handlerResult = State.CONTINUE;
         try {
-            bytesWritten = task.task.downloadedBytes;
+            bytesWritten = task.task.downloadedLength;
             // content-length: 文件后续分段长度
-            long contentLength = Long.parseLong(headers.get(HeaderNames.CONTENT_LENGTH));
-            if (contentLength == -1) handlerResult = HandlerResult.ABORT;
+            long contentLength = Long.parseLong(headers.get(HttpHeaderNames.CONTENT_LENGTH));
+            if (contentLength == -1) handlerResult = State.ABORT;
             // For example, 4000 bytes already downloaded plus a Content-Length of 6000 gives a
             // totalLength of 10000.
             totalLength = bytesWritten + contentLength;
@@ -83,14 +83,14 @@ public class FileBodyListener extends DownloadJob.LogListener {
     }
 
     @Override
-    public HandlerResult onDataReceived(DataChunk chunk) throws Exception {
-        HandlerResult handlerResult = HandlerResult.CONTINUE;
+    public State onBodyPartReceived(DataChunk chunk) throws Exception {
+        State handlerResult = State.CONTINUE;
         try {
-            if (outputStream != null) outputStream.write(((BodyChunk) chunk).data);
-            bytesWritten += ((BodyChunk) chunk).data.length;
+            if (outputStream != null) outputStream.write(((ByteBodyPart) chunk).bytes);
+            bytesWritten += ((ByteBodyPart) chunk).bytes.length;
             // Reported progress is capped at totalLength in case the body runs longer than
             // declared.
-            if (task.callback != null) task.callback.onLoading(0, task.task.info.getId(), Math.min(bytesWritten, totalLength), totalLength);
+            if (task.callback != null) task.callback.onLoading(0, task.task.request.getUrl(), Math.min(bytesWritten, totalLength), totalLength);
         } catch (Exception e) {
             if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
         }
@@ -98,17 +98,17 @@ public class FileBodyListener extends DownloadJob.LogListener {
     }
 
     @Override
-    public HandlerResult onTrailersReceived(Headers headers) {
+    public State onTrailingHeadersReceived(HttpHeaders headers) {
         if (task.logEnabled) Utils.LOG.d("onTrailingHeadersReceived " + headers.toString());
         // Trailers are merged into the same headers as the response headers.
         responseHolder.headers = responseHolder.headers == null ? headers : responseHolder.headers.add(headers);
-        return HandlerResult.CONTINUE;
+        return State.CONTINUE;
     }
 
     @Override
     public void onThrowable(Throwable e) {
         if (task.logEnabled) Utils.LOG.d("onThrowable " + e.getMessage());
-        task.tracker.track("19-data-fail", task.task.info.getId(), e.getMessage());
+        task.tracker.track("19-data-fail", task.task.request.getUrl(), e.getMessage());
 
         IOUtil.closeQuietly(outputStream);
         // A failure sets stopped to false and completion sets it to true.
@@ -116,9 +116,9 @@ public class FileBodyListener extends DownloadJob.LogListener {
     }
 
     @Override
-    public Object onCompleted() throws Exception {
+    public Response onCompleted() throws Exception {
         if (task.logEnabled) Utils.LOG.d("onCompleted");
-        task.tracker.track("20-data-end", task.task.info.getId(), "" + task.retryCount);
+        task.tracker.track("20-data-end", task.task.request.getUrl(), "" + task.retryCount);
 
         IOUtil.closeQuietly(outputStream);
         task.stopped.set(true);
