@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -33,12 +34,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.Consumer;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Each download job through DownloadJob, against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +130,7 @@ public class DownloadJobTest {
     public void singleStreamGoesOnFromTheTempLength() throws Exception {
         DownloadTask task = task(base + "/f.bin", false);
         out.getParentFile().mkdirs();
-        Files.write(new File(task.getTempPath()).toPath(), java.util.Arrays.copyOf(data, 1000));
+        Files.write(new File(task.getTempPath()).toPath(), Arrays.copyOf(data, 1000));
 
         Recorder callback = new Recorder();
         new DownloadJob(CLIENT, task, callback).run();
@@ -264,7 +263,7 @@ public class DownloadJobTest {
 
     /** Records the callbacks but for start and progress, whose last values it keeps. */
     private static class Recorder implements DownloadCallback {
-        final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<String> events = new CopyOnWriteArrayList<>();
         volatile long loaded;
         volatile long total;
         /** Runs once, when half a block has come. */
