@@ -105,8 +105,7 @@ public class DownloadJobTest {
         assertTrue(new File(task.getSlicePath()).exists());
         assertTrue(new File(out.getPath() + ".tmp000").exists());
 
-        Recorder resumed = new Recorder();
-        new DownloadJob(CLIENT, task, resumed).run();
+        Recorder resumed = run(task);
         assertTrue(resumed.events.contains("success " + out.getPath()));
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
     }
@@ -120,8 +119,7 @@ public class DownloadJobTest {
         FileUtils.write(task.getSlicePath(), description(md5, md5));
         server.stop(0);
 
-        Recorder callback = new Recorder();
-        new DownloadJob(CLIENT, task, callback).run();
+        Recorder callback = run(task);
         assertEquals(List.of("success " + out.getPath()), callback.events);
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
     }
@@ -132,8 +130,7 @@ public class DownloadJobTest {
         out.getParentFile().mkdirs();
         Files.write(new File(task.getTempPath()).toPath(), Arrays.copyOf(data, 1000));
 
-        Recorder callback = new Recorder();
-        new DownloadJob(CLIENT, task, callback).run();
+        Recorder callback = run(task);
         assertTrue(callback.events.contains("success " + out.getPath()));
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
     }
@@ -143,8 +140,7 @@ public class DownloadJobTest {
         System.setProperty("download.gateway", base + "/none");
         DownloadTask task = task(base + "/f.bin", true);
 
-        Recorder callback = new Recorder();
-        new DownloadJob(CLIENT, task, callback).run();
+        Recorder callback = run(task);
         assertFalse(task.resumable);
         assertTrue(callback.events.contains("success " + out.getPath()));
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
