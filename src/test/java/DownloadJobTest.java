@@ -34,6 +34,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -104,6 +106,8 @@ public class DownloadJobTest {
         assertFalse(out.exists());
         assertTrue(new File(task.getSlicePath()).exists());
         assertTrue(new File(out.getPath() + ".tmp000").exists());
+        // a wrong leftover of the last block fails its md5 once, while it is the only one in flight
+        Files.write(new File(out.getPath() + ".tmp005").toPath(), new byte[500]);
 
         Recorder resumed = run(task);
         assertTrue(resumed.events.contains("success " + out.getPath()));
@@ -132,6 +136,16 @@ public class DownloadJobTest {
 
         Recorder callback = run(task);
         assertTrue(callback.events.contains("success " + out.getPath()));
+        assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+
+        // a server that ignores the range answers 200 with the whole file
+        server.createContext("/whole.bin", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        Files.write(new File(task.getTempPath()).toPath(), Arrays.copyOf(data, 1000));
+        assertTrue(run(task(base + "/whole.bin", false)).events.contains("success " + out.getPath()));
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
     }
 
@@ -191,6 +205,17 @@ public class DownloadJobTest {
         Recorder refusedStream = run(task("http://127.0.0.1:" + refused + "/f.bin", false));
         assertEquals(1, refusedStream.failures());
         assertFalse(out.exists());
+
+        // a single stream that resumes a url the server doesn't have, then one on a full disk, then
+        // one whose temp file can't be opened
+        Path temp = Paths.get(out.getPath() + ".temp");
+        Files.write(temp, Arrays.copyOf(data, 1000));
+        assertEquals(1, run(task(base + "/gone.bin", false)).failures());
+        for (String target : new String[] {"/dev/full", tmp.getRoot() + "/missing/f.bin"}) {
+            Files.delete(temp);
+            Files.createSymbolicLink(temp, Paths.get(target));
+            assertEquals(1, run(task(base + "/f.bin", false)).failures());
+        }
     }
 
     @Test

@@ -203,11 +203,13 @@ public class DownloadJob implements Runnable {
                 boolean hasNext = true;
                 // Scheduling loop. A block is picked while it is not in flight, not verified and
                 // has failed fewer than 16 times. Blocks still in flight are not eligible, so the
-                // loop can end while requests are pending; the acquire of all permits below waits
-                // for them.
+                // loop waits for them when none is picked, then looks again, as a failed one is
+                // eligible again.
                 while (hasNext) {
                     hasNext = false;
+                    boolean inFlight = false;
                     for (Block b : sliceInfo.blocks) {
+                        inFlight |= b.downloading.get();
                         if (!b.downloading.get() && !b.completed.get() && b.failCount.get() < 16) {
                             hasNext = true;
                             try {
@@ -238,6 +240,11 @@ public class DownloadJob implements Runnable {
                                 }
                             }
                         }
+                    }
+                    if (!hasNext && inFlight && !isStopped()) {
+                        slots.acquireUninterruptibly(threadCount);
+                        slots.release(threadCount);
+                        hasNext = true;
                     }
                 }
                 if (!isStopped()) {
@@ -491,7 +498,9 @@ public class DownloadJob implements Runnable {
                         outputStream.write(((ByteBodyPart) bodyPart).bytes);
                     }
                     // Progress is clamped so the reported value never exceeds totalLength.
-                    sliceInfo.downloadedBytes += (long) ((ByteBodyPart) bodyPart).bytes.length;
+                    synchronized (sliceInfo) {
+                        sliceInfo.downloadedBytes += (long) ((ByteBodyPart) bodyPart).bytes.length;
+                    }
                     if (callback != null) {
                         callback.onLoading(0, task.request.getUrl(),
                                 Math.min(sliceInfo.downloadedBytes, sliceInfo.totalLength), sliceInfo.totalLength);

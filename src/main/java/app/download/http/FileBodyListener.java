@@ -15,6 +15,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 // 文件流响应回调
 public class FileBodyListener extends DownloadJob.LogListener {
@@ -47,18 +48,20 @@ public class FileBodyListener extends DownloadJob.LogListener {
             State handlerResult = State.CONTINUE;
             try {
                 // 已有下载数据时追加写入
-                boolean append = task.task.downloadedLength > 0;
-                // Appending keeps earlier bytes for a resumed download; with nothing downloaded
+                boolean append = task.task.downloadedLength > 0 && status.code() == 206;
+                // Appending keeps earlier bytes for a resumed download that gets its range (206);
+                // with nothing downloaded, or with a 200 that carries the whole file,
                 // the file is truncated. The stream is opened once, even if a status arrives
                 // again.
                 if (outputStream == null) outputStream = new BufferedOutputStream(new FileOutputStream(new File(task.task.getTempPath()), append));
             } catch (Exception e) {
                 if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
+                throw e;
             }
             if (task.callback != null) task.callback.onStart();
             return handlerResult;
         } else {
-            return State.ABORT;
+            throw new IOException("http status " + status.code());
         }
     }
 
@@ -93,6 +96,7 @@ public class FileBodyListener extends DownloadJob.LogListener {
             if (task.callback != null) task.callback.onLoading(0, task.task.request.getUrl(), Math.min(bytesWritten, totalLength), totalLength);
         } catch (Exception e) {
             if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
+            throw e;
         }
         return handlerResult;
     }
