@@ -208,7 +208,7 @@ public class DownloadJobTest {
 
         // a single stream that resumes a url the server doesn't have, then one on a full disk, then
         // one whose temp file can't be opened
-        Path temp = Paths.get(out.getPath() + ".temp");
+        Path temp = Paths.get(task(base + "/f.bin", false).getTempPath());
         Files.write(temp, Arrays.copyOf(data, 1000));
         assertEquals(1, run(task(base + "/gone.bin", false)).failures());
         for (String target : new String[] {"/dev/full", tmp.getRoot() + "/missing/f.bin"}) {
