@@ -20,6 +20,7 @@ import app.download.http.slice.SliceInfo;
 import app.download.http.slice.SliceInfo.Block;
 import app.download.http.track.DownloadTracker;
 
+import io.netty.channel.Channel;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;
 
@@ -695,7 +696,7 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public void onConnectSuccess(InetSocketAddress address, io.netty.channel.Channel channel) {
+            public void onConnectSuccess(InetSocketAddress address, Channel channel) {
                 Utils.LOG.i("Connect is successful, address is " + address);
                 tracker.track("15-Connect-S", address.toString());
                 tracker.trackConnectResult("success");
@@ -719,12 +720,12 @@ public class DownloadJob implements Runnable {
             }
 
             @Override
-            public void onSendWithChannel(io.netty.channel.Channel channel) {
+            public void onSendWithChannel(Channel channel) {
                 Utils.LOG.i("Send request with open channel " + channel);
             }
 
             @Override
-            public void onOfferChannel(io.netty.channel.Channel channel) {
+            public void onOfferChannel(Channel channel) {
                 Utils.LOG.i("Offer channel to pool " + channel);
             }
 
@@ -815,7 +816,7 @@ public class DownloadJob implements Runnable {
         }
 
         @Override
-        public void onConnectSuccess(InetSocketAddress address, io.netty.channel.Channel channel) {
+        public void onConnectSuccess(InetSocketAddress address, Channel channel) {
             Utils.LOG.i("Connect is successful, address is " + address);
             owner.tracker.track("15-Connect-S", address.toString());
             owner.tracker.trackConnectResult("success");
@@ -834,12 +835,12 @@ public class DownloadJob implements Runnable {
         }
 
         @Override
-        public void onSendWithChannel(io.netty.channel.Channel channel) {
+        public void onSendWithChannel(Channel channel) {
             Utils.LOG.i("Send request with open channel " + channel);
         }
 
         @Override
-        public void onOfferChannel(io.netty.channel.Channel channel) {
+        public void onOfferChannel(Channel channel) {
             Utils.LOG.i("Offer channel to pool " + channel);
         }
 
