@@ -500,7 +500,7 @@ public class DownloadJob implements Runnable {
                     }
                     // Progress is clamped so the reported value never exceeds totalLength.
                     synchronized (sliceInfo) {
-                        sliceInfo.downloadedBytes += (long) ((ByteBodyPart) bodyPart).bytes.length;
+                        sliceInfo.downloadedBytes += ((ByteBodyPart) bodyPart).bytes.length;
                     }
                     if (callback != null) {
                         callback.onLoading(0, task.request.getUrl(),

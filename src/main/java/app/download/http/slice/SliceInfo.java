@@ -4,7 +4,6 @@ import app.download.http.Future;
 import app.download.http.Response;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -39,9 +38,7 @@ public class SliceInfo {
             Block segmentShard = new Block();
             // Names run ".tmp000", ".tmp001" by array index. Locale.ENGLISH keeps the digits
             // ASCII, and from index 1000 the name grows to four digits.
-            segmentShard.fileName = String.format(Locale.ENGLISH, ".tmp%03d", new Object[] {
-                Integer.valueOf(i)
-            });
+            segmentShard.fileName = String.format(Locale.ENGLISH, ".tmp%03d", i);
             segmentShard.md5 = shard.getString("checksum");
             // each shard starts where the previous one ended
             segmentShard.start = segment;
@@ -63,8 +60,7 @@ public class SliceInfo {
      */
     public int getProgress() {
         int count = 0;
-        for (Iterator iterator = blocks.iterator(); iterator.hasNext();) {
-            Block shard = (Block)iterator.next();
+        for (Block shard : blocks) {
             count += shard.failCount.get();
         }
 
