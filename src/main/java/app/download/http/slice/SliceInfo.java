@@ -56,9 +56,9 @@ public class SliceInfo {
     }
 
     /**
-     * Sums every shard's downloaded counter, and returns 0 when there are no shards.
+     * Sums every shard's fail count, and returns 0 when there are no shards.
      */
-    public int getProgress() {
+    public int getFailCount() {
         int count = 0;
         for (Block shard : blocks) {
             count += shard.failCount.get();
