@@ -26,19 +26,19 @@ public class FileBodyListener extends DownloadJob.LogListener {
     public long bytesWritten;
     // 文件总长度 = bytesWritten + contentLength
     public long totalLength;
-    public final DownloadJob task;
+    public final DownloadJob job;
 
-    public FileBodyListener(DownloadJob task) {
-        // LogListener is an inner class of DownloadJob, so it needs the task as its enclosing
+    public FileBodyListener(DownloadJob job) {
+        // LogListener is an inner class of DownloadJob, so it needs the job as its enclosing
         // instance.
-        task.super();
-        this.task = task;
+        job.super();
+        this.job = job;
     }
 
     @Override
     public State onStatusReceived(HttpStatus status) throws Exception {
-        if (task.logEnabled) Utils.LOG.d("onStatusReceived " + status.code());
-        task.tracker.track("18-data-status", task.task.request.getUrl(), "" + status.code());
+        if (job.logEnabled) Utils.LOG.d("onStatusReceived " + status.code());
+        job.tracker.track("18-data-status", job.task.request.getUrl(), "" + status.code());
 
         responseHolder.status = status;
 
@@ -48,17 +48,17 @@ public class FileBodyListener extends DownloadJob.LogListener {
             State handlerResult = State.CONTINUE;
             try {
                 // 已有下载数据时追加写入
-                boolean append = task.task.downloadedLength > 0 && status.code() == 206;
+                boolean append = job.task.downloadedLength > 0 && status.code() == 206;
                 // Appending keeps earlier bytes for a resumed download that gets its range (206);
                 // with nothing downloaded, or with a 200 that carries the whole file,
                 // the file is truncated. The stream is opened once, even if a status arrives
                 // again.
-                if (outputStream == null) outputStream = new BufferedOutputStream(new FileOutputStream(new File(task.task.getTempPath()), append));
+                if (outputStream == null) outputStream = new BufferedOutputStream(new FileOutputStream(new File(job.task.getTempPath()), append));
             } catch (Exception e) {
-                if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
+                if (job.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
                 throw e;
             }
-            if (task.callback != null) task.callback.onStart();
+            if (job.callback != null) job.callback.onStart();
             return handlerResult;
         } else {
             throw new IOException("http status " + status.code());
@@ -67,12 +67,12 @@ public class FileBodyListener extends DownloadJob.LogListener {
 
     @Override
     public State onHeadersReceived(HttpHeaders headers) throws Exception {
-        if (task.logEnabled) Utils.LOG.d("onHeadersReceived " + headers.toString());
+        if (job.logEnabled) Utils.LOG.d("onHeadersReceived " + headers.toString());
         responseHolder.headers = responseHolder.headers == null ? headers : responseHolder.headers.add(headers);
 
         State handlerResult = State.CONTINUE;
         try {
-            bytesWritten = task.task.downloadedLength;
+            bytesWritten = job.task.downloadedLength;
             // content-length: 文件后续分段长度
             long contentLength = Long.parseLong(headers.get(HttpHeaderNames.CONTENT_LENGTH));
             if (contentLength == -1) handlerResult = State.ABORT;
@@ -80,7 +80,7 @@ public class FileBodyListener extends DownloadJob.LogListener {
             // totalLength of 10000.
             totalLength = bytesWritten + contentLength;
         } catch (Exception e) {
-            if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
+            if (job.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
         }
         return handlerResult;
     }
@@ -93,9 +93,9 @@ public class FileBodyListener extends DownloadJob.LogListener {
             bytesWritten += ((ByteBodyPart) chunk).bytes.length;
             // Reported progress is capped at totalLength in case the body runs longer than
             // declared.
-            if (task.callback != null) task.callback.onLoading(0, task.task.request.getUrl(), Math.min(bytesWritten, totalLength), totalLength);
+            if (job.callback != null) job.callback.onLoading(0, job.task.request.getUrl(), Math.min(bytesWritten, totalLength), totalLength);
         } catch (Exception e) {
-            if (task.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
+            if (job.logEnabled) Utils.LOG.e(Log.getStackTraceString(e));
             throw e;
         }
         return handlerResult;
@@ -103,7 +103,7 @@ public class FileBodyListener extends DownloadJob.LogListener {
 
     @Override
     public State onTrailingHeadersReceived(HttpHeaders headers) {
-        if (task.logEnabled) Utils.LOG.d("onTrailingHeadersReceived " + headers.toString());
+        if (job.logEnabled) Utils.LOG.d("onTrailingHeadersReceived " + headers.toString());
         // Trailers are merged into the same headers as the response headers.
         responseHolder.headers = responseHolder.headers == null ? headers : responseHolder.headers.add(headers);
         return State.CONTINUE;
@@ -111,21 +111,21 @@ public class FileBodyListener extends DownloadJob.LogListener {
 
     @Override
     public void onThrowable(Throwable e) {
-        if (task.logEnabled) Utils.LOG.d("onThrowable " + e.getMessage());
-        task.tracker.track("19-data-fail", task.task.request.getUrl(), e.getMessage());
+        if (job.logEnabled) Utils.LOG.d("onThrowable " + e.getMessage());
+        job.tracker.track("19-data-fail", job.task.request.getUrl(), e.getMessage());
 
         IOUtil.closeQuietly(outputStream);
         // A failure sets stopped to false and completion sets it to true.
-        task.stopped.set(false);
+        job.stopped.set(false);
     }
 
     @Override
     public Response onCompleted() throws Exception {
-        if (task.logEnabled) Utils.LOG.d("onCompleted");
-        task.tracker.track("20-data-end", task.task.request.getUrl(), "" + task.retryCount);
+        if (job.logEnabled) Utils.LOG.d("onCompleted");
+        job.tracker.track("20-data-end", job.task.request.getUrl(), "" + job.retryCount);
 
         IOUtil.closeQuietly(outputStream);
-        task.stopped.set(true);
+        job.stopped.set(true);
         return responseHolder.build();
     }
 }
