@@ -92,13 +92,13 @@ public class DownloadJob implements Runnable {
         tracker.trackDownloadBegin();
         // Set when the temp folder is usable. Cleared when the checksum fetch fails or the
         // existing temp file already matches.
-        boolean full = false;
+        boolean needDownload = false;
         File file = new File(task.getTempPath());
         if (!file.exists()) {
             try {
                 File dir = file.getParentFile();
-                // If the folder cannot be created, full stays false and the job ends after the
-                // failure callback.
+                // If the folder cannot be created, needDownload stays false and the job ends after
+                // the failure callback.
                 if (!dir.exists() && !dir.mkdirs()) {
                     // 临时文件目录无法创建并且文件不存在，放弃下载直接进入失败流程
                     if (callback != null) {
@@ -106,7 +106,7 @@ public class DownloadJob implements Runnable {
                         tracker.track("1-CreaDirErr", dir.getAbsolutePath());
                     }
                 } else {
-                    full = true;
+                    needDownload = true;
                 }
             } catch (Exception e) {
                 if (logEnabled) {
@@ -114,12 +114,12 @@ public class DownloadJob implements Runnable {
                 }
             }
         } else {
-            full = true;
+            needDownload = true;
         }
-        if (full) {
+        if (needDownload) {
             tracker.track("2-Slice", task.resumable ? "true" : "false");
         }
-        if (full && task.resumable) {
+        if (needDownload && task.resumable) {
             try {
                 // A non-null sliceInfo means a paused job is resuming, so block state in memory is
                 // kept instead of being reloaded.
@@ -132,13 +132,13 @@ public class DownloadJob implements Runnable {
                     // A saved slice description is reused before any network request. If none
                     // exists, a failed checksum fetch ends the job.
                     if (sliceInfo == null && !fetchChecksum()) {
-                        full = false;
+                        needDownload = false;
                     }
                 } else if (logEnabled) {
                     Utils.LOG.d("pause -> resume " + sliceInfo.url);
                 }
 
-                if (full) {
+                if (needDownload) {
                     // No checksum is available, so the download switches to the single-stream path
                     // below.
                     if (sliceInfo == null) {
@@ -150,7 +150,7 @@ public class DownloadJob implements Runnable {
                                 && TextUtils.equals(sliceInfo.md5, FileUtils.getFileMD5String(file)));
                         if (isOk) {
                             finishDownload();
-                            full = false;
+                            needDownload = false;
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public class DownloadJob implements Runnable {
                 if (logEnabled) {
                     Utils.LOG.e(Log.getStackTraceString(e));
                 }
-                // full keeps its value here, so the download still proceeds after cleanup.
+                // needDownload keeps its value here, so the download still proceeds after cleanup.
                 boolean deleteFlag = FileUtils.deleteFiles(task.filePath);
                 if (logEnabled) {
                     Utils.LOG.d(deleteFlag ? "clean cache file success" : "clean cache file fail");
@@ -166,7 +166,7 @@ public class DownloadJob implements Runnable {
             }
         }
 
-        if (full) {
+        if (needDownload) {
             if (task.resumable && sliceInfo != null) {
                 String savePath = task.filePath;
                 long downloadedBytes = 0;
