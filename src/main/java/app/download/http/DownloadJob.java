@@ -264,8 +264,7 @@ public class DownloadJob implements Runnable {
                         if (allPartsDownloadSuccess) {
                             // Merging happens only when every block is verified. mergeSlices
                             // reports its own failure.
-                            boolean ret = mergeSlices();
-                            if (ret) {
+                            if (mergeSlices()) {
                                 // 将temp文件改名
                                 finishDownload();
                             }
